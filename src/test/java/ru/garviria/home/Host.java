@@ -38,6 +38,13 @@ final class Host {
     return app;
   }
 
+  /** Installs the release server stand-in's environment through the install_url launch extra. */
+  static void install(release.ReleaseServer release) throws Exception {
+    Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("install_url", release.manifestUrl)).setup();
+    if (!until(() -> !MaintenanceService.active, 60) || !MaintenanceService.status.equals("Done"))
+      throw new AssertionError(MaintenanceService.status);
+  }
+
   /** Plays the host until done answers true; false after the given seconds. */
   static boolean until(BooleanSupplier done, int seconds) throws Exception {
     long end = System.currentTimeMillis() + seconds * 1000L;
