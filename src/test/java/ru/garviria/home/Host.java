@@ -114,7 +114,10 @@ final class Host {
 
   /** Fills the dialog's text fields in order and presses its positive button. */
   static void answer(String... values) {
-    AlertDialog dialog = dialog();
+    answer(dialog(), values);
+  }
+
+  static void answer(AlertDialog dialog, String... values) {
     List<TextView> fields = new ArrayList<>();
     collect(shadowOf(dialog).getView(), fields);
     for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
