@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -43,6 +45,12 @@ final class Host {
     Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("install_url", release.manifestUrl)).setup();
     if (!until(() -> !MaintenanceService.active, 60) || !MaintenanceService.status.equals("Done"))
       throw new AssertionError(MaintenanceService.status);
+  }
+
+  /** Sends ServerService the "stop" intent and plays the host until the server has stopped. */
+  static boolean stopServer() throws Exception {
+    app().startService(new Intent(app(), ServerService.class).setAction("stop"));
+    return until(() -> ServerService.status.equals("stopped"), 30);
   }
 
   /** Plays the host until done answers true; false after the given seconds. */
@@ -83,25 +91,27 @@ final class Host {
     return null;
   }
 
+  /** The views of this type in a tree, in order. */
+  static <T extends View> List<T> views(View view, Class<T> type) {
+    List<T> views = new ArrayList<>();
+    if (type.isInstance(view)) views.add(type.cast(view));
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views.addAll(views(((ViewGroup) view).getChildAt(i), type));
+    return views;
+  }
+
   /** The texts that a view shows, its children's in order. */
   static List<String> texts(View view) {
     List<String> texts = new ArrayList<>();
-    if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+    for (TextView text : views(view, TextView.class)) texts.add(text.getText().toString());
     return texts;
   }
 
   /** Presses the home screen's button with this label. */
   static void click(android.app.Activity activity, String label) {
-    click(activity.getWindow().getDecorView(), label);
+    for (Button button : views(activity.getWindow().getDecorView(), Button.class))
+      if (button.getText().toString().equals(label)) button.performClick();
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void click(View view, String label) {
-    if (view instanceof android.widget.Button && ((TextView) view).getText().toString().equals(label)) view.performClick();
-    else if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), label);
   }
 
   static AlertDialog dialog() {
@@ -118,16 +128,9 @@ final class Host {
   }
 
   static void answer(AlertDialog dialog, String... values) {
-    List<TextView> fields = new ArrayList<>();
-    collect(shadowOf(dialog).getView(), fields);
+    List<EditText> fields = views(shadowOf(dialog).getView(), EditText.class);
     for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void collect(View view, List<TextView> fields) {
-    if (view instanceof android.widget.EditText) fields.add((TextView) view);
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), fields);
   }
 }

@@ -9,8 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Uri;
 import android.net.InetAddresses;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -32,8 +30,7 @@ import release.ReleaseServer;
 public class ServerTest {
   @After
   public void stopServer() throws Exception {
-    Host.app().startService(new Intent(Host.app(), ServerService.class).setAction("stop"));
-    Host.until(() -> ServerService.status.equals("stopped") || ServerService.status.startsWith("error"), 30);
+    Host.stopServer();
   }
 
   @Test
@@ -61,7 +58,7 @@ public class ServerTest {
     assertEquals("running", ServerService.status);
 
     Host.click(activity, "Open home");
-    WebView browser = find(activity.getWindow().getDecorView());
+    WebView browser = Host.views(activity.getWindow().getDecorView(), WebView.class).get(0);
     assertEquals("http://127.0.0.1:8123", shadowOf(browser).getLastLoadedUrl());
     assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, request("https://example.org/help")));
     assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
@@ -86,18 +83,7 @@ public class ServerTest {
     }
     Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("start_server", true)).setup();
     assertTrue(Host.until(() -> ServerService.status.equals("running"), 60));
-    Host.app().startService(new Intent(Host.app(), ServerService.class).setAction("stop"));
-    assertTrue(Host.until(() -> ServerService.status.equals("stopped"), 30));
-  }
-
-  private static WebView find(View view) {
-    if (view instanceof WebView) return (WebView) view;
-    if (view instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        WebView found = find(((ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
-    return null;
+    assertTrue(Host.stopServer());
   }
 
   private static WebResourceRequest request(String url) {

@@ -57,8 +57,7 @@ public class TunnelTest {
 
   @After
   public void stopServers() throws Exception {
-    Host.app().startService(new Intent(Host.app(), ServerService.class).setAction("stop"));
-    Host.until(() -> ServerService.status.equals("stopped"), 30);
+    Host.stopServer();
     ssh.stop(true);
   }
 
@@ -101,23 +100,13 @@ public class TunnelTest {
     Host.click(activity, "Tunnel");
     Host.until(() -> settings() != null, 60);
     AlertDialog dialog = settings();
-    find(dialog.getWindow().getDecorView()).setChecked(true);
+    Host.views(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
     Host.answer(dialog, values);
   }
 
   private static AlertDialog settings() {
     for (Dialog dialog : ShadowDialog.getShownDialogs())
-      if (dialog.isShowing() && find(dialog.getWindow().getDecorView()) != null) return (AlertDialog) dialog;
-    return null;
-  }
-
-  private static CheckBox find(android.view.View view) {
-    if (view instanceof CheckBox) return (CheckBox) view;
-    if (view instanceof android.view.ViewGroup)
-      for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-        CheckBox found = find(((android.view.ViewGroup) view).getChildAt(i));
-        if (found != null) return found;
-      }
+      if (dialog.isShowing() && !Host.views(dialog.getWindow().getDecorView(), CheckBox.class).isEmpty()) return (AlertDialog) dialog;
     return null;
   }
 
