@@ -194,8 +194,8 @@ public final class ServerService extends Service {
                 env.put("PYTHONUNBUFFERED", "1");
                 builder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log));
                 // The process is kept in a volatile field so onDestroy, on another thread, can
-                // terminate it.
-                Process current = builder.start(); process = current;
+                // terminate it; one that onDestroy ran before is terminated here.
+                Process current = builder.start(); process = current; if (!active) current.destroy();
                 long started = System.currentTimeMillis(), lastNetwork = started; boolean ready = false;
                 while (active && current.isAlive()) {
                     if (System.currentTimeMillis() - lastNetwork > 10000) { updateDns(store); lastNetwork = System.currentTimeMillis(); }
