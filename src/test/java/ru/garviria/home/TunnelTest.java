@@ -98,16 +98,19 @@ public class TunnelTest {
   /** Opens the Tunnel dialog from the home screen, ticks its box and saves the given fields. */
   private static void answer(MainActivity activity, String... values) throws Exception {
     Host.click(activity, "Tunnel");
-    Host.until(() -> settings() != null, 60);
+    // work() posts the settings dialog and then its "Done" message; clicks wait for both.
+    Host.until(() -> settings() != null && Host.message().equals("Done"), 60);
     AlertDialog dialog = settings();
     Host.views(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
     Host.answer(dialog, values);
   }
 
+  /** The last settings dialog shown and still open: one refused before stays open beneath it. */
   private static AlertDialog settings() {
+    AlertDialog last = null;
     for (Dialog dialog : ShadowDialog.getShownDialogs())
-      if (dialog.isShowing() && !Host.views(dialog.getWindow().getDecorView(), CheckBox.class).isEmpty()) return (AlertDialog) dialog;
-    return null;
+      if (dialog.isShowing() && !Host.views(dialog.getWindow().getDecorView(), CheckBox.class).isEmpty()) last = (AlertDialog) dialog;
+    return last;
   }
 
   /** The core writes this once the owner account exists. */
