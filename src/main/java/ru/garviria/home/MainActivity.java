@@ -359,11 +359,10 @@ public final class MainActivity extends Activity {
       fields[i] = new EditText(this);
       fields[i].setHint(hints[i]);
       fields[i].setSingleLine(true);
-      Object value =
+      fields[i].setText(
           i == 1 || i == 3
               ? String.valueOf(prefs.getInt(names[i], i == 1 ? 22 : 18123))
-              : prefs.getString(names[i], "");
-      fields[i].setText((String) value);
+              : prefs.getString(names[i], ""));
       form.addView(fields[i]);
     }
     CheckBox enabled = new CheckBox(this);

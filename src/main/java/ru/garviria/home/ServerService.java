@@ -150,10 +150,9 @@ public final class ServerService extends Service {
     static boolean healthy() {
         HttpURLConnection connection = null;
         try {
-                connection = (HttpURLConnection) new URL("http://127.0.0.1:8123/api/garviria_home/status").openConnection();
-                connection.setConnectTimeout(1500); connection.setReadTimeout(1500);
-                int response = connection.getResponseCode();
-                return response == 401;
+            connection = (HttpURLConnection) new URL("http://127.0.0.1:8123/api/garviria_home/status").openConnection();
+            connection.setConnectTimeout(1500); connection.setReadTimeout(1500);
+            return connection.getResponseCode() == 401;
         } catch (IOException ignored) { return false; }
         finally { if (connection != null) connection.disconnect(); }
     }
@@ -212,7 +211,7 @@ public final class ServerService extends Service {
                 if (!active) break;
                 // A run that stayed healthy for a while resets the failure count.
                 if (System.currentTimeMillis() - started > 5 * 60_000L && ready) failures = 0;
-                failures++; status = "restarting (" + failures + ("/5)");
+                failures++; status = "restarting (" + failures + "/5)";
                 // Backoff doubles per failure and is capped at 60 s: failures 1..5 wait 5, 10, 20,
                 // 40, then 80 capped to 60 seconds. The fifth wait still happens before the loop
                 // exits.
