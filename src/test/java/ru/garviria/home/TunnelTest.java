@@ -105,12 +105,10 @@ public class TunnelTest {
     Host.answer(dialog, values);
   }
 
-  /** The last settings dialog shown and still open: one refused before stays open beneath it. */
   private static AlertDialog settings() {
-    AlertDialog last = null;
     for (Dialog dialog : ShadowDialog.getShownDialogs())
-      if (dialog.isShowing() && !Host.views(dialog.getWindow().getDecorView(), CheckBox.class).isEmpty()) last = (AlertDialog) dialog;
-    return last;
+      if (dialog.isShowing() && !Host.views(dialog.getWindow().getDecorView(), CheckBox.class).isEmpty()) return (AlertDialog) dialog;
+    return null;
   }
 
   /** The core writes this once the owner account exists. */
